@@ -46,7 +46,7 @@ class EventManager(private val context: Context, private val flutterEngine: Flut
             context: Context,
             action: String,
             name: String,
-            event: MutableMap<String, Int>
+            event: Map<String, Int>
         ) {
             try {
                 val intent: Intent = Intent()

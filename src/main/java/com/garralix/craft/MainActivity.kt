@@ -1,6 +1,6 @@
 package com.garralix.craft
 
-import android.app.ActivityNotFoundException
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -410,35 +410,35 @@ class MainActivity : FlutterFragmentActivity() {
 
 
     @Suppress("unused")
-    @Keep
+    @get:Keep
     val appId: String
         get() {
             return BuildConfig.APPLICATION_ID
         }
 
     @Suppress("unused")
-    @Keep
+    @get:Keep
     val appVersion: String
         get() {
             return "5.4.0"
         }
 
     @Suppress("unused")
-    @Keep
+    @get:Keep
     val debugMode: Boolean
         get() {
             return false
         }
 
     @Suppress("unused")
-    @Keep
+    @get:Keep
     val flavor: String
         get() {
             return "official"
         }
 
     @Suppress("unused")
-    @Keep
+    @get:Keep
     val viewVersion: String
         get() {
             return "3.10.0"
