@@ -8,7 +8,6 @@ import android.os.ParcelFileDescriptor
 import android.util.Log
 import com.android.internal.net.VpnConfig
 import java.io.File
-import java.io.RandomAccessFile
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -54,16 +53,19 @@ class ShadowPlatformVpnBuilder {
     protected fun establish(): ParcelFileDescriptor? {
         if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null) return null
         val config = ReflectionHelpers.getField<VpnConfig>(builder, "mConfig")
-        val file = RandomAccessFile(File.createTempFile("tun", null).apply { deleteOnExit() }, "rw")
-        // Whoever detaches the descriptor owns it: keeping its Java file reachable keeps the JVM
-        // from closing it behind the owner's back.
-        established += file
+        val tun = ParcelFileDescriptor.open(File.createTempFile("tun", null).apply { deleteOnExit() },
+            ParcelFileDescriptor.MODE_READ_WRITE)
+        // Kept reachable, so that the JVM never closes the descriptor behind the owner's back.
+        established += tun
         Log.i("VpnService.Builder", "establish: session ${config.session}, mtu ${config.mtu}, " +
             "addresses $addresses, dns $dnsServers, routes $routes")
-        return ParcelFileDescriptor(file.fd)
+        return object : ParcelFileDescriptor(tun) {
+            /** Hands the raw descriptor to its new owner (the platform's own call needs Android's libcore). */
+            override fun detachFd(): Int = tun.fd
+        }
     }
 
     companion object {
-        private val established = mutableListOf<RandomAccessFile>()
+        private val established = mutableListOf<ParcelFileDescriptor>()
     }
 }
