@@ -1,5 +1,6 @@
 package com.garralix.craft
 
+import android.Manifest
 import android.app.Activity
 import com.facebook.FacebookSdk
 import com.facebook.LoggingBehavior
@@ -10,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 /**
@@ -24,6 +26,8 @@ class Start {
         FacebookSdk.setIsDebugEnabled(true)
         FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS)
         val app = RuntimeEnvironment.getApplication()
+        // Granted at install on a device; Robolectric grants nothing by itself.
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET)
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val activityClass = Class.forName(launcher.component!!.className) as Class<Activity>
