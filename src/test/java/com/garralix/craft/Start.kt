@@ -1,14 +1,12 @@
 package com.garralix.craft
 
 import android.Manifest
-import android.app.Activity
 import com.facebook.FacebookSdk
 import com.facebook.LoggingBehavior
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -21,18 +19,15 @@ import org.robolectric.shadows.ShadowLog
 @RunWith(RobolectricTestRunner::class)
 class Start {
     @Test
-    fun launch() {
+    fun start() {
         ShadowLog.stream = System.out
         FacebookSdk.setIsDebugEnabled(true)
         FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS)
         val app = RuntimeEnvironment.getApplication()
         // Granted at install on a device; Robolectric grants nothing by itself.
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET)
-        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val activityClass = Class.forName(launcher.component!!.className) as Class<Activity>
-        val activity = Robolectric.buildActivity(activityClass, launcher).setup().get() as MainActivity
-        println("Start: ${activity.javaClass.name} launched through ${launcher.action}")
+        val activity = launch().get()
+        println("Start: ${activity.javaClass.name} launched through the launcher intent")
 
         // The Dart side's part: the Flutter UI asks for the flavour on the app's channel.
         activity.flutterEngine!!.dartExecutor.binaryMessenger.send(Constants.AOX_PACKAGE, MethodCall("getFlavor"),
