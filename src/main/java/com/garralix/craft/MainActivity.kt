@@ -142,9 +142,9 @@ class MainActivity : FlutterFragmentActivity() {
 
     private fun start() {
         val intent = Intent(applicationContext, VpnService::class.java)
-        // SDK above 25 means Android 8.0+, where a background start must go through
-        // startForegroundService and the service must call startForeground soon after.
-        if (Build.VERSION.SDK_INT > 25) {
+        // From Android 8.0 a background start must go through startForegroundService and the
+        // service must call startForeground soon after.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.d(Constants.AOX_PACKAGE, "MainActivity.start::startForegroundService = " + startForegroundService(intent))
         } else {
             Log.d(Constants.AOX_PACKAGE, "MainActivity.start::startForegroundService = " + startService(intent))

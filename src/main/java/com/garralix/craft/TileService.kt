@@ -91,7 +91,7 @@ class TileService : android.service.quicksettings.TileService() {
 
                 // The tile is not changed here; it turns inactive only when the service's stopped
                 // broadcast reaches the receiver.
-                VpnManager.sendMsg2Service(this, 2, 1)
+                VpnManager.sendMsg2Service(this, Constants.MSG_COMMAND, Constants.COMMAND_STOP)
             }
         }
     }
@@ -101,13 +101,12 @@ class TileService : android.service.quicksettings.TileService() {
             Log.d("com.garralix.craft", "TileService.Receiver.onReceive")
 
             if (intent != null) {
-                // 0 = stopped, 2 = started
                 when (intent.getIntExtra("key", -1)) {
-                    0 -> {
+                    Constants.STATE_STOPPED -> {
                         Log.d("com.garralix.craft", "TileService.Receiver.onReceive STOPPED")
                         service.setState(Tile.STATE_INACTIVE)
                     }
-                    2 -> {
+                    Constants.STATE_STARTED -> {
                         Log.d("com.garralix.craft", "TileService.Receiver.onReceive STARTED")
                         service.setState(Tile.STATE_ACTIVE)
                     }

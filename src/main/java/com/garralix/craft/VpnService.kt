@@ -133,8 +133,8 @@ class VpnService : android.net.VpnService() {
             return
         }
 
-        // Nonzero means the native start failed. The notification and state 2 are then skipped,
-        // and the service never enters the foreground.
+        // Nonzero means the native start failed. The notification and the started state are then
+        // skipped, and the service never enters the foreground.
         val res = startTunnel(this.assets, tunFd)
         if (res != 0) {
             Log.e("com.garralix.craft", "VpnService.startVpn, vpn start failed")
@@ -142,7 +142,7 @@ class VpnService : android.net.VpnService() {
         }
         showNotification()
         Log.i("com.garralix.craft", "VpnService.startVpn, send start state to tile service")
-        VpnManager.sendIntMsg2UI(this, "event_states", 2)
+        VpnManager.sendIntMsg2UI(this, "event_states", Constants.STATE_STARTED)
     }
 
     private fun stopVpn() {
@@ -160,7 +160,7 @@ class VpnService : android.net.VpnService() {
         }
 
         Log.i("com.garralix.craft", "VpnService.stopVpn, send stopped state to tile service")
-        VpnManager.sendIntMsg2UI(this, "event_states", 0)
+        VpnManager.sendIntMsg2UI(this, "event_states", Constants.STATE_STOPPED)
         // stopSelf leads to onDestroy, which re-enters stopVpn and returns early at the guard.
         stopSelf()
     }
@@ -239,15 +239,14 @@ class VpnService : android.net.VpnService() {
         var service: VpnService = service
         override fun onReceive(ctx: Context?, intent: Intent?) {
             Log.d("com.garralix.craft", "VpnService.Receiver.onReceive")
-            // Stop is key 2 with value 1, which is exactly what stopTunnnel sends. A null intent
-            // compares as null, not 2, and is ignored.
-            if (intent?.getIntExtra("key", 0) == 2) {
+            // A null intent compares as null, not MSG_COMMAND, and is ignored.
+            if (intent?.getIntExtra("key", 0) == Constants.MSG_COMMAND) {
                 when (intent.getIntExtra("value", 0)) {
-                    1 -> {
+                    Constants.COMMAND_STOP -> {
                         Log.i("com.garralix.craft", "VpnService.Receiver.onReceive, recv stop vpn command")
                         service.stopVpn()
                     }
-                    2 -> Log.i("com.garralix.craft", "VpnService.Receiver.onReceive, unexpected reload command")
+                    Constants.COMMAND_RELOAD -> Log.i("com.garralix.craft", "VpnService.Receiver.onReceive, unexpected reload command")
                 }
 
             }
@@ -366,8 +365,7 @@ class VpnService : android.net.VpnService() {
 
     fun stopTunnnel(): Boolean {
         Log.i("com.garralix.craft", "MainActivity.stopTunnel, send stop command to vpn service")
-        // Arguments (2, 1) are the stop command that Receiver.onReceive matches.
-        VpnManager.sendMsg2Service(this, 2, 1)
+        VpnManager.sendMsg2Service(this, Constants.MSG_COMMAND, Constants.COMMAND_STOP)
         Log.i("com.garralix.craft", "MainActivity.stopTunnel, send stop command to vpn service ok")
         return true
     }
