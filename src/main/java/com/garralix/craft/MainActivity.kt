@@ -4,7 +4,6 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
-import android.content.pm.PackageManager
 import android.content.res.AssetManager
 import android.net.Uri
 import android.os.Build
@@ -91,8 +90,7 @@ class MainActivity : FlutterFragmentActivity() {
         startManager(assets);
 
         // facebook sdk initialize
-        val FACEBOOK_APP_ID = this.getString(R.string.facebook_app_id)
-        FacebookSdk.setApplicationId(FACEBOOK_APP_ID)
+        FacebookSdk.setApplicationId(this.getString(R.string.facebook_app_id))
         FacebookSdk.sdkInitialize(applicationContext)
         AppEventsLogger.activateApp(this.getApplication())
         AppEventsLogger.newLogger(this).logEvent("App Launched")
@@ -189,8 +187,7 @@ class MainActivity : FlutterFragmentActivity() {
             // A random UUID replaces an empty id, so replaceRange below always has a first
             // character to replace.
             if (id.isEmpty()) {
-                val randomUUID = UUID.randomUUID().toString()
-                id = randomUUID.lowercase(Locale.ROOT)
+                id = UUID.randomUUID().toString().lowercase(Locale.ROOT)
                 Log.w(Constants.AOX_PACKAGE, "MainActivity.getDeviceIdCustom, devid can not be empty")
             }
             // first char replaced by d as devid
@@ -242,16 +239,14 @@ class MainActivity : FlutterFragmentActivity() {
                         Log.d(Constants.AOX_PACKAGE, "MainActivity.getDeviceIdV2: type=android, id=$androidId")
                         callback(androidId)
                     } else {
-                        val randomUuid = UUID.randomUUID().toString()
-                        val id = randomUuid.lowercase(Locale.ROOT)
+                        val id = UUID.randomUUID().toString().lowercase(Locale.ROOT)
                         Log.d(Constants.AOX_PACKAGE, "MainActivity.getDeviceIdV2: type=random, id=$id")
                         callback(id)
                     }
                 }
             })
         } catch (e: Exception) {
-            val randomUuid = UUID.randomUUID().toString()
-            val id = randomUuid.lowercase(Locale.ROOT)
+            val id = UUID.randomUUID().toString().lowercase(Locale.ROOT)
             Log.d(Constants.AOX_PACKAGE, "MainActivity.getDeviceIdV2: type=random, id=$id")
             callback(id)
         }
@@ -310,7 +305,7 @@ class MainActivity : FlutterFragmentActivity() {
 
     @Suppress("Unused")
     fun uriFromFile(context: Context, file: File): Uri {
-        val uri: Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             FileProvider.getUriForFile(
                 context,
                 BuildConfig.APPLICATION_ID + ".provider",
@@ -319,7 +314,6 @@ class MainActivity : FlutterFragmentActivity() {
         } else {
             Uri.fromFile(file)
         }
-        return uri
     }
 
     @Suppress("Unused")
@@ -376,10 +370,9 @@ class MainActivity : FlutterFragmentActivity() {
     val installer: String
         get() {
             try {
-                val pm: PackageManager = packageManager
                 // Returns null when no installer is recorded, for example after a manual install;
                 // that case and any exception both give "".
-                val installerName = pm.getInstallerPackageName(
+                val installerName = packageManager.getInstallerPackageName(
                     packageName
                 )
                 if (installerName != null) {

@@ -98,14 +98,13 @@ class VpnService : android.net.VpnService() {
         // The native running flag guards against building a second tun when the service is started
         // again.
         if (!tunnelIsRunning()) {
-            val builder = Builder()
-            val iface = builder.setSession("aoxvpn").setMtu(1500)
+            val builder = Builder().setSession("aoxvpn").setMtu(1500)
                 .addAddress("10.255.0.1", 30)
                 .addDnsServer("1.1.1.1")
                 .addRoute("0.0.0.0", 0)
             // establish() returns null when the user has not granted VPN permission or it was
             // revoked.
-            val tun = iface.establish()
+            val tun = builder.establish()
             if (tun != null) {
                 Log.i("com.garralix.craft", "aox create tun device success and call startTunnel")
                 // detachFd hands ownership of the descriptor to native code, so closing the
@@ -170,9 +169,7 @@ class VpnService : android.net.VpnService() {
      * back into it. A false return means that socket would be routed through the VPN.
      */
     fun protectFd(fd: Int): Boolean {
-        var result: Boolean = false
-        result = this.protect(fd)
-        if (!result) {
+        if (!this.protect(fd)) {
             Log.i("com.garralix.craft", "VpnService.protectFd, protect fd failed")
             return false
         }
@@ -235,8 +232,7 @@ class VpnService : android.net.VpnService() {
 
     external fun startTunnel(am: AssetManager, tunFd: Int): Int
     external fun stopTunnel(): Int
-    private class Receiver(service: VpnService) : BroadcastReceiver() {
-        var service: VpnService = service
+    private class Receiver(val service: VpnService) : BroadcastReceiver() {
         override fun onReceive(ctx: Context?, intent: Intent?) {
             Log.d("com.garralix.craft", "VpnService.Receiver.onReceive")
             // A null intent compares as null, not MSG_COMMAND, and is ignored.
